@@ -189,15 +189,13 @@ public class MainActivity extends BridgeActivity {
                 }
             }
         });
-
-        // Covers a cold start where the sign-in return link itself launches the activity.
-        handleSignInReturn(getIntent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The aistemstudio://auth return can arrive while the activity is already running.
+        // The aistemstudio://auth return can arrive while the activity is already running. On a
+        // cold start, BridgeActivity passes the launch intent here from within super.onCreate.
         handleSignInReturn(intent);
     }
 
