@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Pair;
 import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -64,6 +65,12 @@ public class MainActivityTest {
 
     private static SharedPreferences signInPrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("sign-in", Context.MODE_PRIVATE);
+    }
+
+    /** Delivers a link to the running activity, as Android does for a singleTask activity. */
+    private void deliver(String link) {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        ShadowLooper.idleMainLooper();
     }
 
     private void callSaveBridge(String method, String... args) throws Exception {
@@ -139,7 +146,8 @@ public class MainActivityTest {
         String url = SITE + "/files/42";
         CookieManager.getInstance().setCookie(url, "session=s1");
 
-        shadowOf(webView).getDownloadListener().onDownloadStart(url, "StudioTest/1",
+        DownloadListener listener = shadowOf(webView).getDownloadListener();
+        listener.onDownloadStart(url, "StudioTest/1",
                 "attachment; filename=\"report.pdf\"", "application/pdf", 100);
         ShadowDownloadManager manager = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, manager.getRequestCount());
@@ -149,8 +157,8 @@ public class MainActivityTest {
         assertTrue(shadowOf(request).getRequestHeaders().contains(new Pair<>("User-Agent", "StudioTest/1")));
         assertEquals("Downloading report.pdf", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(webView).getDownloadListener().onDownloadStart("blob:" + SITE + "/1f2e", "StudioTest/1", null, "text/plain", 5);
-        shadowOf(webView).getDownloadListener().onDownloadStart("data:text/plain;base64,aGk=", "StudioTest/1", null, "text/plain", 2);
+        listener.onDownloadStart("blob:" + SITE + "/1f2e", "StudioTest/1", null, "text/plain", 5);
+        listener.onDownloadStart("data:text/plain;base64,aGk=", "StudioTest/1", null, "text/plain", 2);
         assertEquals(1, manager.getRequestCount());
         assertEquals(1, ShadowToast.shownToastCount());
     }
@@ -183,27 +191,25 @@ public class MainActivityTest {
         start(null);
 
         signInPrefs().edit().putString("state", "s1").commit();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://auth?state=s1&code=C7")));
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("aistemstudio://home?state=s1&code=C7")));
+        deliver("https://auth?state=s1&code=C7");
+        deliver("aistemstudio://home?state=s1&code=C7");
         assertEquals("s1", signInPrefs().getString("state", null));
 
         for (String link : new String[] {"aistemstudio://auth?state=s2&code=C7", "aistemstudio://auth?state=s1"}) {
             signInPrefs().edit().putString("state", "s1").commit();
-            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-            ShadowLooper.idleMainLooper();
+            deliver(link);
             assertEquals(REJECTED, ShadowToast.getTextOfLatestToast());
             assertEquals(SITE, shadowOf(webView).getLastLoadedUrl());
         }
 
         signInPrefs().edit().putString("state", "s1").commit();
         ShadowToast.reset();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("aistemstudio://auth?state=s1&code=C7")));
-        ShadowLooper.idleMainLooper();
+        deliver("aistemstudio://auth?state=s1&code=C7");
         assertEquals(SITE + "/auth/app/complete?code=C7", shadowOf(webView).getLastLoadedUrl());
         assertNull(signInPrefs().getString("state", null));
         assertEquals(0, ShadowToast.shownToastCount());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("aistemstudio://auth?state=s1&code=C7")));
+        deliver("aistemstudio://auth?state=s1&code=C7");
         assertEquals(REJECTED, ShadowToast.getTextOfLatestToast());
     }
 
