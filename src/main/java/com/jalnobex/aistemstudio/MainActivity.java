@@ -84,7 +84,7 @@ public class MainActivity extends BridgeActivity {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
                     values.put(MediaStore.Downloads.MIME_TYPE, mime);
-                    android.net.Uri uri = getContentResolver().insert(
+                    Uri uri = getContentResolver().insert(
                             MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                     // insert gives null when the provider refuses the row. Throwing sends that
                     // case to the same failure toast as any other error.
@@ -205,13 +205,13 @@ public class MainActivity extends BridgeActivity {
      */
     private static boolean isAuthPage(String url) {
         if (url == null) return false;
-        android.net.Uri uri = android.net.Uri.parse(url);
+        Uri uri = Uri.parse(url);
         return "app.studio-site.example".equals(uri.getHost())
                 && uri.getPath() != null
                 && uri.getPath().startsWith("/auth");
     }
 
-    private static boolean isGoogleSignIn(android.net.Uri uri) {
+    private static boolean isGoogleSignIn(Uri uri) {
         String host = uri.getHost();
         if (host == null) {
             return false;
@@ -240,7 +240,7 @@ public class MainActivity extends BridgeActivity {
         // completed.
         getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("state", state).apply();
 
-        android.net.Uri uri = android.net.Uri.parse(SITE + "/auth/app")
+        Uri uri = Uri.parse(SITE + "/auth/app")
                 .buildUpon()
                 .appendQueryParameter("state", state)
                 .build();
@@ -259,7 +259,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        android.net.Uri data = intent.getData();
+        Uri data = intent.getData();
         // Only links with the custom scheme and host "auth" are handled, so a normal launcher
         // intent passes through untouched.
         if (data == null || !"aistemstudio".equals(data.getScheme()) || !"auth".equals(data.getHost())) {
@@ -285,7 +285,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         // The site completes the sign-in with the returned code inside the WebView.
-        String completeUrl = android.net.Uri.parse(SITE + "/auth/app/complete")
+        String completeUrl = Uri.parse(SITE + "/auth/app/complete")
                 .buildUpon()
                 .appendQueryParameter("code", code)
                 .build()
