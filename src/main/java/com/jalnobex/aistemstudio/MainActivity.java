@@ -161,11 +161,11 @@ public class MainActivity extends BridgeActivity {
 
                 // Once the app moves from an /auth page to another page, the history is
                 // cleared so back cannot return to sign-in.
-                boolean afterCompleteHop = isAuthPage(lastUrl)
+                boolean leftAuthPage = isAuthPage(lastUrl)
                         && url != null && !isAuthPage(url);
                 // Example: a previous path of /auth/app/complete followed by /home gives true and
                 // clears history. /auth to /auth, or /home to /home, gives false.
-                if (afterCompleteHop) {
+                if (leftAuthPage) {
                     view.clearHistory();
                 }
 
